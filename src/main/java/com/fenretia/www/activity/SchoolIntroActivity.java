@@ -65,7 +65,8 @@ public class SchoolIntroActivity extends BaseActivity {
             middleTv.setText("录取信息");
         }
 
-        schoolData = aCache.getAsString("school_detail_" + nid);
+        schoolData = getIntent().hasExtra("schoolData") ? getIntent().getStringExtra("schoolData")
+                : aCache.getAsString("school_detail_" + nid);
         mWebView.loadUrl(path);
         mWebView.setWebViewClient(new WebViewClient() {
             @Override

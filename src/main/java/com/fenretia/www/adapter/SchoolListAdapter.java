@@ -50,10 +50,9 @@ public class SchoolListAdapter extends WNAdapter<School> {
 				//qs评价星型评分
 				viewHolder.setVisible(R.id.school_item_rating, true, true);
 				try {
-					// The value must parse both as a float and as an int. For example, "4" gives 4
-					// stars, while "4.5" fails parseInt and hides the rating.
+					// The star count is the value rounded up: "4" gives 4 stars, "4.5" gives 5.
 					float school_rank_value = Float.parseFloat(item.getSchool_rank_value());
-					int school_rank_rounded = Integer.parseInt(item.getSchool_rank_value());
+					int school_rank_rounded = (int) Math.ceil(school_rank_value);
 					viewHolder.setRating(R.id.school_item_rating, school_rank_rounded, 1, school_rank_value);
 				} catch (NumberFormatException e) {
 					viewHolder.setVisible(R.id.school_item_rating, false, true);
