@@ -81,7 +81,7 @@ public class WNViewHolder {
 	public void setRating(int viewId, int numStars, int stepSize, float rating) {
 		RatingBar ratingBar = getView(viewId);
 		ratingBar.setNumStars(numStars);
-		ratingBar.setStepSize(stepSize);
+		ratingBar.setStepSize(stepSize / 2f);//半星可见: 4.5显示四颗半
 		ratingBar.setRating(rating);
 	}
 }
