@@ -20,7 +20,7 @@ public abstract class RefreshBaseActivity extends BaseActivity implements
 	protected CustomProgressDialog progressDialog;
 	protected int page = 1;
 	protected boolean isRefresh = true;
-	protected boolean isLoadMore = true;
+	protected boolean isLoadMore = false;
 	protected View footView;
 	protected final void initRefreshLayout(int swId, int lvId, int topBarId) {
 		titleBar=findViewById(topBarId);
