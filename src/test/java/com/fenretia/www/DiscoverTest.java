@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -42,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 import java.util.List;
 
 /** The discover tab: ad banner, news, events and rankings, each run from its screen. */
@@ -82,11 +80,16 @@ public class DiscoverTest {
 
     private static void swipe(ViewPager pager) {
         pager.beginFakeDrag();
+        swipeEnd(pager);
+    }
+
+    private static void swipeEnd(ViewPager pager) {
         pager.fakeDragBy(-pager.getWidth() * 0.6f);
         pager.endFakeDrag();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         pager.computeScroll();   // the frames that finish the settle
         pager.computeScroll();
+        ShadowLooper.idleMainLooper();
     }
 
     private static void scrollToEnd(ListView list) {
@@ -139,7 +142,7 @@ public class DiscoverTest {
     public void news_pagesRefreshesCachesAndOpensTheArticle() {
         NewsListActivty a = Robolectric.buildActivity(NewsListActivty.class).setup().get();
         ListView list = (ListView) a.findViewById(R.id.activity_news_listview);
-        TestEnv.until(() -> list.getAdapter().getCount() >= 11);   // 10 news + footer
+        TestEnv.until(() -> list.getAdapter().getCount() == 11);   // 10 news + footer
         List<String> texts = TestEnv.texts(list);
         assertTrue(texts.contains("2016年美国大学最新排名发布"));
         assertTrue(texts.contains("美国大学最新排名出炉，前十名变化不大，多所公立大学排名上升。"));
@@ -176,6 +179,84 @@ public class DiscoverTest {
         assertEquals(View.VISIBLE, back.getVisibility());
         back.performClick();
         assertTrue(d.isFinishing());
+    }
+
+    @Test
+    public void events_bannerAboveEventsPagedAndOpened() {
+        EventListActivity a = Robolectric.buildActivity(EventListActivity.class).setup().get();
+        ListView list = (ListView) a.findViewById(R.id.activity_events_listview);
+        SwipeRefreshLayout srl = (SwipeRefreshLayout) a.findViewById(R.id.activity_events_srfl);
+        FlashView flash = (FlashView) a.findViewById(R.id.event_header_flashview);
+        TestEnv.until(() -> list.getAdapter().getCount() == 13 && pager(flash).getAdapter().getCount() == 3);
+
+        // dragging the banner sideways turns pulling off until the banner comes to rest
+        pager(flash).beginFakeDrag();
+        assertFalse(srl.isEnabled());
+        swipeEnd(pager(flash));
+        assertTrue(srl.isEnabled());
+
+        scrollToEnd(list);
+        TestEnv.until(() -> list.getAdapter().getCount() == 15);   // 2 headers, 12 events, footer
+
+        list.performItemClick(null, 2, 0);
+        Intent open = next(a);
+        assertEquals(NewsDetailsActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("event", open.getStringExtra("type"));
+        assertEquals(base + "/files/event/1.html", open.getStringExtra("path"));
+        NewsDetailsActivity d = Robolectric.buildActivity(NewsDetailsActivity.class, open).setup().get();
+        assertEquals("活动", ((TextView) d.findViewById(R.id.home_bar_middle_tv)).getText().toString());
+    }
+
+    private static Intent openRanking(SchoolRankActivity a, ExpandableListView groups, int group) {
+        groups.expandGroup(group);
+        int flat = groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0));
+        groups.performItemClick(null, flat, 0);
+        Intent i = next(a);
+        assertEquals(SchoolRankListActivity.class.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    @Test
+    public void rankings_sixGroupsOpenRankedSchoolsWithRankOrStars() {
+        SchoolRankActivity a = Robolectric.buildActivity(SchoolRankActivity.class).setup().get();
+        ExpandableListView groups = (ExpandableListView) a.findViewById(R.id.activity_school_rank_listview);
+        TestEnv.until(() -> groups.getExpandableListAdapter().getChildrenCount(5) == 1);
+        String[] names = {"世界大学排名", "美国", "英国", "加拿大", "澳洲", "日本"};
+        for (int g = 0; g < 6; g++) {
+            assertEquals(names[g], groups.getExpandableListAdapter().getGroup(g));
+        }
+
+        // the world ranking: schools in rank order, each with its rank text; 15 is a short page
+        Intent world = openRanking(a, groups, 0);
+        SchoolRankListActivity w = Robolectric.buildActivity(SchoolRankListActivity.class, world).setup().get();
+        ListView wl = (ListView) w.findViewById(R.id.activity_school_rank_list_listview);
+        TestEnv.until(() -> wl.getAdapter().getCount() == 16);
+        assertEquals("QS世界大学排名", ((TextView) w.findViewById(R.id.home_bar_middle_tv)).getText().toString());
+        assertEquals("哈佛大学", ((School) wl.getItemAtPosition(0)).getSchool_cname());
+        assertEquals("剑桥大学", ((School) wl.getItemAtPosition(1)).getSchool_cname());
+        TextView rank = (TextView) wl.getChildAt(0).findViewById(R.id.school_item_rank);
+        assertEquals(View.VISIBLE, rank.getVisibility());
+        assertEquals("2", rank.getText().toString());
+        View foot = wl.getAdapter().getView(15, null, wl);
+        scrollToEnd(wl);
+        assertEquals(View.GONE, foot.getVisibility());   // nothing more is asked for
+
+        // the Australian ranking is shown as stars
+        Intent au = openRanking(a, groups, 4);
+        assertEquals(2, au.getIntExtra("rankType", 0));
+        SchoolRankListActivity s = Robolectric.buildActivity(SchoolRankListActivity.class, au).setup().get();
+        ListView sl = (ListView) s.findViewById(R.id.activity_school_rank_list_listview);
+        TestEnv.until(() -> sl.getAdapter().getCount() == 5);
+        assertEquals("墨尔本大学", ((School) sl.getItemAtPosition(0)).getSchool_cname());
+        RatingBar stars = (RatingBar) sl.getChildAt(2).findViewById(R.id.school_item_rating);
+        assertEquals(View.VISIBLE, stars.getVisibility());
+        assertEquals(5, stars.getNumStars());
+        assertEquals(View.GONE, sl.getChildAt(2).findViewById(R.id.school_item_rank).getVisibility());
+
+        sl.performItemClick(sl.getChildAt(0), 0, 0);
+        Intent school = next(s);
+        assertEquals(SchoolDetailsActivity.class.getName(), school.getComponent().getClassName());
+        assertEquals("501", ((School) school.getSerializableExtra("school")).getSchool_nid());
     }
 
     private static void pull(SwipeRefreshLayout srl) {
