@@ -95,7 +95,6 @@ public class SchoolListActivity extends RefreshBaseActivity {
         }
 
         page = 0;
-        isLoadMore = false;//首页返回前, 只有页脚的空列表也会触发onScroll, 不可同时再取第0页
 
         params = new RequestParams();
         filterTypes = new ArrayList<>();
