@@ -48,7 +48,7 @@ public abstract class RefreshBaseFragment extends BaseFragment implements
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
-		if (isLoadMore && totalItemCount > 0) {
+		if (isLoadMore && totalItemCount > mListView.getFooterViewsCount()) {
 			if (firstVisibleItem + visibleItemCount == totalItemCount) {
 				isRefresh = false;
 				isLoadMore = false;
