@@ -129,6 +129,7 @@ public class QuestionDetailsActivity extends RefreshBaseActivity {
         params = new RequestParams();
         // One visit is recorded per creation of the page; the server reply is ignored either way.
         addVisit();
+        onRefresh();
     }
 
     /**

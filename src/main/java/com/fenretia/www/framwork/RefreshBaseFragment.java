@@ -18,7 +18,7 @@ public abstract class RefreshBaseFragment extends BaseFragment implements
 	protected CustomProgressDialog progressDialog;
 	protected int page = 1;
 	protected boolean isRefresh = true;
-	protected boolean isLoadMore = true;
+	protected boolean isLoadMore = false;
 	protected View footView;
 
 	protected final void initRefreshLayout(View rootView, int swId, int lvId,
@@ -48,7 +48,7 @@ public abstract class RefreshBaseFragment extends BaseFragment implements
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
-		if (isLoadMore && totalItemCount > mListView.getFooterViewsCount()) {
+		if (isLoadMore && totalItemCount > 0) {
 			if (firstVisibleItem + visibleItemCount == totalItemCount) {
 				isRefresh = false;
 				isLoadMore = false;
