@@ -50,7 +50,7 @@ public class SchoolListAdapter extends WNAdapter<School> {
 				//qs评价星型评分
 				viewHolder.setVisible(R.id.school_item_rating, true, true);
 				try {
-					// The star count is the value rounded up: "4" gives 4 stars, "4.5" gives 5.
+					// The star count is the value rounded up: "4" shows 4 of 4 stars, "4.5" 4.5 of 5.
 					float school_rank_value = Float.parseFloat(item.getSchool_rank_value());
 					int school_rank_rounded = (int) Math.ceil(school_rank_value);
 					viewHolder.setRating(R.id.school_item_rating, school_rank_rounded, 1, school_rank_value);
