@@ -105,7 +105,7 @@ public class SwipeMenuListView extends ListView {
         Row(View content) {
             super(SwipeMenuListView.this.getContext());
             this.content = content;
-            menu = new SwipeMenu(getContext());
+            menu = new SwipeMenu();
             menuCreator.create(menu);
             menuView = new LinearLayout(getContext());
             menuView.setOrientation(LinearLayout.HORIZONTAL);

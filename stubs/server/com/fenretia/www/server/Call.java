@@ -59,8 +59,4 @@ public final class Call {
         this.uid = uid;
         ex.getResponseHeaders().add("Set-Cookie", "SID=" + sid + "; Path=/");
     }
-
-    public Backend backend() {
-        return backend;
-    }
 }

@@ -35,7 +35,6 @@ public final class CoreApi {
     private final List<JSONObject> answers = new ArrayList<>();
     private final Set<String> follows = new HashSet<>();
     private final Map<String, Long> reads = new HashMap<>();
-    private final Map<String, String> codes = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
     private CoreApi(Backend b) throws Exception {
@@ -115,7 +114,6 @@ public final class CoreApi {
         String phone = c.p("data[phone]").trim();
         if (!phone.matches("1\\d{10}")) throw new Fail(103, "手机号码格式不正确");
         String code = String.format("%06d", random.nextInt(1000000));
-        codes.put(phone, code);
         b.outbox.add(new String[]{phone, "【留学】您的验证码是" + code + "，30分钟内有效，请勿告诉他人。"});
         JSONObject r = new JSONObject();
         r.put("auth_code", md5(code));

@@ -68,7 +68,8 @@ public final class SchoolApi {
         s.on(b, "report/add", s::addReport);
         s.on(b, "report/list", c -> {
             JSONArray a = new JSONArray();
-            for (JSONObject r : s.reports.values()) if (r.getString("uid").equals(c.requireUid())) a.add(s.pick(r, "report_id", "report_title"));
+            String uid = c.requireUid();
+            for (JSONObject r : s.reports.values()) if (r.getString("uid").equals(uid)) a.add(s.pick(r, "report_id", "report_title"));
             return a;
         });
         s.on(b, "report/load", c -> {
@@ -134,7 +135,6 @@ public final class SchoolApi {
         for (int i = 1; i <= 2; i++) pics.add(base + "/files/school_" + s.getString("school_nid") + "_" + i + ".jpg");
         v.put("school_picture", pics);
         if (p != null) {
-            v.put("program_id", p.getString("id"));
             v.put("program_name", p.getString("name"));
             v.put("program_description", p.getString("description"));
         }

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.fenretia.www.MyApplication;
 import com.fenretia.www.R;
@@ -72,7 +71,6 @@ public class FenretiaSettingActivity extends BaseActivity {
         deleteFile("password");
         deleteFile("userBase");
         deleteFile("userScore");
-        Toast.makeText(this, "已退出登录", Toast.LENGTH_SHORT).show();
         onBackPressed();
     }
 
