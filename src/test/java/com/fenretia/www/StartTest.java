@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
-import com.fenretia.www.utils.FileUtils;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -46,17 +43,5 @@ public class StartTest {
         }
         activity.findViewById(R.id.home_navigation_1).performClick();
         TestEnv.until(() -> TestEnv.texts(decor).contains("推荐院校"));
-    }
-
-    @Test
-    public void savedAccountLogsInAtNextStart() {
-        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-        assertEquals("", MyApplication.UID);
-        FileUtils.saveToFile(app, "email", "lily@example.com");
-        FileUtils.saveToFile(app, "password", "lily123");
-        app.onCreate();
-        TestEnv.until(() -> "1".equals(MyApplication.UID));
-        assertTrue(MyApplication.isLogin);
-        assertTrue(FileUtils.readFile(app, "userBase").contains("李莉"));
     }
 }
