@@ -37,13 +37,13 @@ import com.fenretia.www.utils.SharedPreferencesHelper;
 import java.io.File;
 
 public class MyApplication extends Application {
-    public static boolean isRunning;
+    public static volatile boolean isRunning;
     public static float DENSITY = 0;
     public static int WIDTH = 0;
     public static int HEIGHT = 0;
     public static String IMEI = "";
     public static String MAC_ADDRESS = "";
-    public static boolean isLogin = false;
+    public static volatile boolean isLogin = false;
     public static boolean updateHead = false;
     public static String UID = "";
 

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -164,15 +162,16 @@ public class MyQuestionsTest {
         login(null, "13800138000", "zhang123");
         reply("2", "多大还看重课外活动。");
         login(null, "lily@example.com", "lily123");
-        restart();
+        // MainActivity's check, its start time moved back past 30 minutes, asks the stand-in and
+        // sets the tab dot and, through the hasreply broadcast, the one on 我的问答
+        SharedPreferencesHelper.save("my_question_remind", false);
+        SharedPreferencesHelper.save("my_follow_remind", true);
+        Field time = MainActivity.class.getDeclaredField("time");
+        time.setAccessible(true);
+        time.setLong(main, System.currentTimeMillis() - 31 * 60 * 1000L);
+        TestEnv.until(() -> dot.getVisibility() == View.VISIBLE && askDot.getVisibility() == View.VISIBLE);
         assertTrue(SharedPreferencesHelper.getBoolean("my_question_remind", false));
         assertFalse(SharedPreferencesHelper.getBoolean("my_follow_remind", true));
-        // what MainActivity's 30-minute check does with such an answer: the tab dot, and the
-        // hasreply broadcast for 我的问答 (the timer itself cannot be run forward here)
-        Field handler = MainActivity.class.getDeclaredField("mHandler");
-        handler.setAccessible(true);
-        Message.obtain((Handler) handler.get(main), 100).sendToTarget();
-        TestEnv.until(() -> dot.getVisibility() == View.VISIBLE && askDot.getVisibility() == View.VISIBLE);
         MyAnswersActivity again = Robolectric.buildActivity(MyAnswersActivity.class).setup().get();
         assertEquals(View.VISIBLE, again.findViewById(R.id.my_answers_ask_remind).getVisibility());
         assertEquals(View.INVISIBLE, again.findViewById(R.id.my_answers_follow_remind).getVisibility());

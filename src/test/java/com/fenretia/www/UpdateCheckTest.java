@@ -55,7 +55,7 @@ public class UpdateCheckTest {
 
         @Implementation
         protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) {
-            File dir = Environment.getExternalStoragePublicDirectory(dirType);
+            File dir = new File(Environment.getExternalStorageDirectory(), dirType);
             dir.mkdirs();
             setDestinationFromBase(dir, subPath);
             return real;
