@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.fenretia.www.server.Backend;
 
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -56,6 +57,17 @@ public final class TestEnv {
 
     public static void until(Callable<Boolean> condition) {
         until(condition, 10000);
+    }
+
+    /** How many times the last request to the path key (e.g. "zixun/events") carried the form field. */
+    public static int sent(String key, String field) throws Exception {
+        int n = 0;
+        for (String pair : backend().lastBody.getOrDefault(key, "").split("&")) {
+            if (URLDecoder.decode(pair.split("=", 2)[0], "UTF-8").equals(field)) {
+                n++;
+            }
+        }
+        return n;
     }
 
     /** The texts of the shown TextViews under root, in layout order. */
