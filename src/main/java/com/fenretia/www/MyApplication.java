@@ -68,7 +68,7 @@ public class MyApplication extends Application {
             RequestParams params = new RequestParams();
             params.addBodyParameter("data[email]", email);
             params.addBodyParameter("data[password]", password);
-            HttpHelp.send("http://www.fenretia.cn/app/v3/user/login", params,
+            HttpHelp.send("https://www.fenretia.cn/app/v3/user/login", params,
                     new RequestCallBack<String>() {
                         @Override
                         public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -100,7 +100,7 @@ public class MyApplication extends Application {
 
                         @Override
                         public void onFailure(HttpException e, String s) {
-
+                            isLogin = false;
                         }
                     });
         }

@@ -136,15 +136,15 @@ public class AccountTest {
     }
 
     @Test
-    public void registerByPhone() {
+    public void registerByPhone() throws Exception {
         final FenretiaRegisterActivity r = Robolectric.buildActivity(FenretiaRegisterActivity.class).setup().get();
         type(r, R.id.activity_register_phone, "12345");
         click(r, R.id.get_auth_btn);
         assertEquals("号码格式不正确", toast());
 
-        type(r, R.id.activity_register_phone, "13700000001");
+        type(r, R.id.activity_register_phone, "17700000001");
         click(r, R.id.get_auth_btn);
-        String code = smsCode("13700000001", r);
+        String code = smsCode("17700000001", r);
         type(r, R.id.activity_register_auth, "1234567");
         type(r, R.id.activity_register_password_type, "pass12");
         click(r, R.id.activity_register_button);
@@ -154,13 +154,14 @@ public class AccountTest {
         click(r, R.id.activity_register_button);
         TestEnv.until(r::isFinishing);
         assertEquals("注册成功", toast());
+        assertEquals(1, TestEnv.sent("user/register_by_phone", "data[phone]"));
         assertTrue(MyApplication.isLogin);
-        assertEquals("13700000001", file("email"));
+        assertEquals("17700000001", file("email"));
         assertEquals("pass12", file("password"));
     }
 
     @Test
-    public void loginFromProfileGate() {
+    public void loginFromProfileGate() throws Exception {
         ActivityController<FragmentActivity> tab = myTab();
         FragmentActivity host = tab.get();
         host.findViewById(R.id.fenretia_my_information_tv).performClick();
@@ -182,6 +183,7 @@ public class AccountTest {
         click(a, R.id.activity_login_button);
         TestEnv.until(a::isFinishing);
         assertEquals("登录成功", toast());
+        assertEquals(1, TestEnv.sent("user/login", "data[password]"));
         assertEquals("1", MyApplication.UID);
         assertEquals("lily@example.com", file("email"));
 
@@ -206,6 +208,15 @@ public class AccountTest {
         FileUtils.saveToFile(app, "password", "wrong1");
         app.onCreate();
         TestEnv.until(() -> !MyApplication.isLogin);
+
+        FileUtils.saveToFile(app, "password", "zhang123");
+        System.setProperty("xutils.server", "http://127.0.0.1:1");
+        try {
+            app.onCreate();
+            TestEnv.until(() -> !MyApplication.isLogin);
+        } finally {
+            System.setProperty("xutils.server", TestEnv.backend().baseUrl());
+        }
     }
 
     @Test
@@ -235,9 +246,10 @@ public class AccountTest {
     @Test
     public void findPasswordByPhone() {
         final FindPasswordActivity f = Robolectric.buildActivity(FindPasswordActivity.class).setup().get();
-        type(f, R.id.find_passwd_username, "15912345678");
+        type(f, R.id.find_passwd_username, "13800138000");
         click(f, R.id.find_passwd_next);
-        assertEquals("15912345678", ((TextView) f.findViewById(R.id.find_passwd_phone)).getText().toString());
+        assertEquals("13800138000", ((TextView) f.findViewById(R.id.find_passwd_phone)).getText().toString());
+        type(f, R.id.find_passwd_phone, "15912345678");
         click(f, R.id.find_passwd_get_auth);
         String code = smsCode("15912345678", f);
         type(f, R.id.find_passwd_auth, "1234567");

@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,6 +95,16 @@ public class ProfileTest {
         assertTrue(login("13800138000", "zhang123").isFinishing());
         UserDetailActivity again = Robolectric.buildActivity(UserDetailActivity.class).setup().get();
         assertTrue(texts(again).containsAll(Arrays.asList("张小伟", "女", "高三", "重点高中", "前10%", "3.9", "105", "7")));
+
+        RuntimeEnvironment.getApplication().deleteFile("userBase");
+        RuntimeEnvironment.getApplication().deleteFile("userScore");
+        UserDetailActivity uncached = Robolectric.buildActivity(UserDetailActivity.class).setup().get();
+        ((TextView) uncached.findViewById(R.id.activity_user_detail_realname)
+                .findViewById(R.id.user_detail_item_logo_name_et)).setText("张伟");
+        ShadowToast.reset();
+        click(uncached, R.id.home_bar_right_bt);
+        AccountTest.untilToast("资料更新成功");
+        assertTrue(file("userBase").contains("张伟"));
     }
 
     private static void type(View row, String text) {
@@ -103,6 +114,7 @@ public class ProfileTest {
     @Test
     public void uploadAvatar() throws Exception {
         ActivityController<FragmentActivity> tab = AccountTest.myTab();
+        RuntimeEnvironment.getApplication().deleteFile("userBase");
         UserDetailActivity d = Robolectric.buildActivity(UserDetailActivity.class).setup().get();
 
         click(d, R.id.user_detail_item_logo_logo);

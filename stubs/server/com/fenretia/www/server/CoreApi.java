@@ -35,6 +35,7 @@ public final class CoreApi {
     private final List<JSONObject> answers = new ArrayList<>();
     private final Set<String> follows = new HashSet<>();
     private final Map<String, Long> reads = new HashMap<>();
+    private final Map<String, String> codes = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
     private CoreApi(Backend b) throws Exception {
@@ -114,6 +115,7 @@ public final class CoreApi {
         String phone = c.p("data[phone]").trim();
         if (!phone.matches("1\\d{10}")) throw new Fail(103, "手机号码格式不正确");
         String code = String.format("%06d", random.nextInt(1000000));
+        codes.put(phone, code);
         b.outbox.add(new String[]{phone, "【留学】您的验证码是" + code + "，30分钟内有效，请勿告诉他人。"});
         JSONObject r = new JSONObject();
         r.put("auth_code", md5(code));
@@ -124,6 +126,7 @@ public final class CoreApi {
         String phone = c.p("data[phone]").trim(), password = c.p("data[password]").trim();
         if (phone.isEmpty() || password.isEmpty()) throw new Fail(103, "手机号和密码不能为空");
         if (user("phone", phone) != null) throw new Fail(104, "该手机号已被注册");
+        checkCode(c, phone);
         c.params.put("email", phone);
         return session(c, newUser("", phone, password));
     }
@@ -150,6 +153,7 @@ public final class CoreApi {
             JSONObject u = user("phone", phone);
             if (u == null) throw new Fail(105, "该手机号未注册");
             if (password.isEmpty()) throw new Fail(103, "密码不能为空");
+            checkCode(c, phone);
             u.put("password", password);
             r.put("phone", phone);
         }
@@ -171,6 +175,12 @@ public final class CoreApi {
         b.serveFile(name, image, "image/" + ("jpg".equals(ext) ? "jpeg" : ext));
         u.put("icon", b.baseUrl() + "/files/" + name);
         return u.getString("icon");
+    }
+
+    /** The code sent with a phone registration or reset must be the last one issued to that phone; it is used up. */
+    private void checkCode(Call c, String phone) {
+        if (!c.p("data[auth_code]").equals(codes.get(phone))) throw new Fail(107, "验证码不正确");
+        codes.remove(phone);
     }
 
     private JSONObject user(String key, String value) {

@@ -134,9 +134,10 @@ public class FenretiaLoginActivity extends BaseActivity {
         } else {
             //运行到这里，说明符合登录的条件
             SoftKeyBoardUtils.hideSoftKeyBoard(FenretiaLoginActivity.this, loginButton);
+            params = new RequestParams();
             params.addBodyParameter("data[email]", username);
             params.addBodyParameter("data[password]", passwork);
-            HttpHelp.send("http://www.study-abroad.example/app/v3/user/login", params, new RequestCallBack<String>() {
+            HttpHelp.send("https://www.study-abroad.example/app/v3/user/login", params, new RequestCallBack<String>() {
                 @Override
                 public void onStart() {
                     super.onStart();
@@ -196,6 +197,7 @@ public class FenretiaLoginActivity extends BaseActivity {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
+                    Toast.makeText(FenretiaLoginActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
                 }
             });
         }

@@ -159,7 +159,7 @@ public class FenretiaRegisterActivity extends BaseActivity{
                 break;
             case R.id.get_auth_btn:
                 //手机号码验证
-                Pattern p = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
+                Pattern p = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(17[0-9])|(18[0-9]))\\d{8}$");
                 Matcher m = p.matcher(phone.getText().toString().trim());
                 if (!m.matches()){
                     Toast.makeText(FenretiaRegisterActivity.this, "号码格式不正确",Toast.LENGTH_SHORT).show();
@@ -190,8 +190,9 @@ public class FenretiaRegisterActivity extends BaseActivity{
     //获取验证码
     private void obtainAuthCode(String phone){
 
+        params = new RequestParams();
         params.addBodyParameter("data[phone]", phone);
-        HttpHelp.send("http://www.api-host.example/app/v3/system/auth_code", params, new RequestCallBack<String>() {
+        HttpHelp.send("https://www.api-host.example/app/v3/system/auth_code", params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 JSONObject jsonObject = FastJSONHelper.parseObject(responseInfo.result);
@@ -206,6 +207,7 @@ public class FenretiaRegisterActivity extends BaseActivity{
 
             @Override
             public void onFailure(HttpException error, String msg) {
+                Toast.makeText(FenretiaRegisterActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -235,11 +237,13 @@ public class FenretiaRegisterActivity extends BaseActivity{
             Toast.makeText(FenretiaRegisterActivity.this, "密码至少6位",Toast.LENGTH_SHORT).show();
             return;
         }
+        params = new RequestParams();
         params.addBodyParameter("data[phone]", tel);
+        params.addBodyParameter("data[auth_code]", auth);
         params.addBodyParameter("data[password]", phonePasswd.getText().toString().trim());
         params.addBodyParameter("data[utm_source]", "android");
 
-        HttpHelp.send("http://www.api-host.example/app/v3/user/register_by_phone", params, new RequestCallBack<String>() {
+        HttpHelp.send("https://www.api-host.example/app/v3/user/register_by_phone", params, new RequestCallBack<String>() {
             @Override
             public void onStart() {
                 super.onStart();
@@ -294,11 +298,12 @@ public class FenretiaRegisterActivity extends BaseActivity{
 
         SoftKeyBoardUtils.hideSoftKeyBoard(this, registerButton);
 
+        params = new RequestParams();
         params.addBodyParameter("data[email]", email);
         params.addBodyParameter("data[password]", passwrok);
         params.addBodyParameter("data[utm_source]", "android");
 
-        HttpHelp.send("http://www.api-host.example/app/v3/user/register", params, new RequestCallBack<String>() {
+        HttpHelp.send("https://www.api-host.example/app/v3/user/register", params, new RequestCallBack<String>() {
             @Override
             public void onStart() {
                 super.onStart();
@@ -364,6 +369,12 @@ public class FenretiaRegisterActivity extends BaseActivity{
     public void onBackPressed() {
         super.onBackPressed();
         overridePendingTransition(0, R.anim.slide_out_right);
+    }
+
+    @Override
+    protected void onDestroy() {
+        timeCount.cancel();
+        super.onDestroy();
     }
 
     class TimeCount extends CountDownTimer {

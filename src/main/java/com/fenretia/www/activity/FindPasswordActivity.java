@@ -154,14 +154,14 @@ public class FindPasswordActivity extends BaseActivity {
      * @param phone
      */
     private void obtainAuthCode(String phone) {
-        Pattern p = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
+        Pattern p = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(17[0-9])|(18[0-9]))\\d{8}$");
         Matcher m = p.matcher(phone);
         if (!m.matches()) {
             Toast.makeText(this, "同学的手机格式不对哦", Toast.LENGTH_SHORT).show();
         } else {
             RequestParams phoneParams = new RequestParams();
             phoneParams.addBodyParameter("data[phone]", phone);
-            HttpHelp.send("http://www.studyapp.example/app/v3/system/auth_code", phoneParams, new RequestCallBack<String>() {
+            HttpHelp.send("https://www.studyapp.example/app/v3/system/auth_code", phoneParams, new RequestCallBack<String>() {
 
                 @Override
                 public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -169,11 +169,14 @@ public class FindPasswordActivity extends BaseActivity {
                     if (1 == jsonObject.getIntValue("success")) {
                         JSONObject contents = jsonObject.getJSONObject("contents");
                         authCode = contents.getString("auth_code");
+                    } else {
+                        Toast.makeText(getApplicationContext(), jsonObject.getJSONObject("contents").getString("error_text"), Toast.LENGTH_SHORT).show();
                     }
                 }
 
                 @Override
                 public void onFailure(HttpException e, String s) {
+                    Toast.makeText(getApplicationContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -190,10 +193,11 @@ public class FindPasswordActivity extends BaseActivity {
             params.addBodyParameter("data[email]", userName.getText().toString().trim());
         } else if (type == PHONE_TYPE) {
             params.addBodyParameter("data[type]", "phone");
-            params.addBodyParameter("data[phone]", userName.getText().toString().trim());
+            params.addBodyParameter("data[phone]", userPhone.getText().toString().trim());
+            params.addBodyParameter("data[auth_code]", userAuth.getText().toString().trim());
             params.addBodyParameter("data[password]", newPasswd1.getText().toString().trim());
         }
-        HttpHelp.send("http://www.studyapp.example/app/v3/user/password", params, new RequestCallBack<String>() {
+        HttpHelp.send("https://www.studyapp.example/app/v3/user/password", params, new RequestCallBack<String>() {
             @Override
             public void onStart() {
                 super.onStart();
@@ -260,7 +264,7 @@ public class FindPasswordActivity extends BaseActivity {
      */
     private int verifyUserName(String name) {
         int result = 0;
-        Pattern p1 = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
+        Pattern p1 = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(17[0-9])|(18[0-9]))\\d{8}$");
         Matcher m1 = p1.matcher(name);
         if (m1.matches()) {
             result = PHONE_TYPE;

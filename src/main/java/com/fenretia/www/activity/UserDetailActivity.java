@@ -54,7 +54,8 @@ import com.fenretia.www.view.wheelview.FilterFieldPopWindow;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -584,6 +585,7 @@ public class UserDetailActivity extends BaseActivity {
 
 			// Selectors with no choice send an empty string. The text fields are trimmed before
 			// sending.
+			params = new RequestParams();
 			params.addBodyParameter("data[fullname]", nameEt.getText().toString().trim());
 			params.addBodyParameter("data[sex]", sexType != null ? sexType.getType_name() : "");
 			params.addBodyParameter("data[high_school_level]",
@@ -616,6 +618,8 @@ public class UserDetailActivity extends BaseActivity {
 					// A reply is taken as success only when "success" equals 1. Any other value
 					// leaves the caches and the snapshot untouched.
 					if (1 == FastJSONHelper.parseObject(responseInfo.result).getIntValue("success")) {
+						if (userBase == null) userBase = new UserBase();
+						if (userScore == null) userScore = new UserScore();
 						userBase.setFullname(nameEt.getText().toString().trim());
 						userBase.setSex(sexType != null ? sexType.getType_name() : "");
 						userBase.setGrade(gradeType != null ? gradeType.getType_name() : "");
@@ -736,15 +740,16 @@ public class UserDetailActivity extends BaseActivity {
 			case 300:
 				if (mUri != null && NetUtils.isNetworkAvailable(getApplicationContext())) {
 					try {
-						Bitmap bitmap = BitmapFactory
-								.decodeStream(getContentResolver().openInputStream(mUri));
+						InputStream in = getContentResolver().openInputStream(mUri);
+						Bitmap bitmap = BitmapFactory.decodeStream(in);
+						in.close();
 						// compressPhoto returns a new Bitmap decoded from the compressed bytes.
 						// The original is recycled only after that copy exists.
 						updateLogo(compressPhoto(bitmap, 1000));
 						if(bitmap != null && !bitmap.isRecycled()){
 							bitmap.recycle();
 						}
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				} else {
@@ -797,6 +802,7 @@ public class UserDetailActivity extends BaseActivity {
 				// saved "user_head_url" let other screens pick up the new head image.
 				if (1 == jsonObject.getIntValue("success")) {
 					headerIv.setImageBitmap(photo);
+					if (userBase == null) userBase = new UserBase();
 					userBase.setIcon(jsonObject.getString("contents"));
 					MyApplication.updateHead = true;
 					SharedPreferencesHelper.save("user_head_url", userBase.getIcon());
