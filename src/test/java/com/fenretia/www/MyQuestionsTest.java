@@ -18,8 +18,10 @@ import android.widget.ListView;
 import com.fenretia.www.activity.FenretiaLoginActivity;
 import com.fenretia.www.activity.MyAnswersActivity;
 import com.fenretia.www.activity.MyAskQuestionActivity;
+import com.fenretia.www.activity.MyFollowQuestionActivity;
 import com.fenretia.www.activity.QuestionDetailsActivity;
 import com.fenretia.www.bean.Question;
+import com.fenretia.www.fragment.Ask_AnswerFragment;
 import com.fenretia.www.fragment.MyAnswersFragment;
 import com.fenretia.www.fragment.MyFollowQuestionFragment;
 import com.fenretia.www.utils.SharedPreferencesHelper;
@@ -75,11 +77,13 @@ public class MyQuestionsTest {
     }
 
     @Test
-    public void myQuestionsAndFollowedWithNewReplyMarks() {
+    public void myQuestionsAndFollowedWithNewReplyMarks() throws Exception {
         login(null, "lily@example.com", "lily123");
         MyAnswersActivity mine = Robolectric.buildActivity(MyAnswersActivity.class).setup().get();
         ListView posted = list(tab(mine, MyAnswersFragment.class));
         TestEnv.until(() -> rows(posted).size() >= 4);
+        QuestionTest.refresh(tab(mine, MyAnswersFragment.class));
+        assertEquals(1, TestEnv.sent("wenda/question_search", "data[name][page]"));
         int answered = -1;
         for (int i = 0; i < rows(posted).size(); i++) {
             Question q = rows(posted).get(i);
@@ -98,6 +102,8 @@ public class MyQuestionsTest {
         TestEnv.until(() -> tab(mine, MyFollowQuestionFragment.class) != null);
         ListView followed = list(tab(mine, MyFollowQuestionFragment.class));
         TestEnv.until(() -> rows(followed).size() == 2);
+        QuestionTest.refresh(tab(mine, MyFollowQuestionFragment.class));
+        assertEquals(1, TestEnv.sent("wenda/question_search", "data[my_follow][page]"));
         int q1 = "1".equals(rows(followed).get(0).getQuestion_id()) ? 0 : 1;
         assertEquals("7", rows(followed).get(1 - q1).getQuestion_id());
         QuestionDetailsActivity first = open(mine, followed, q1);
@@ -107,6 +113,22 @@ public class MyQuestionsTest {
         back(mine, first);
         assertEquals(1, rows(followed).size());
         assertEquals("7", rows(followed).get(0).getQuestion_id());
+    }
+
+    @Test
+    public void keptListsRefreshSendOnePage() throws Exception {
+        login(null, "lily@example.com", "lily123");
+        MyFollowQuestionActivity follow = Robolectric.buildActivity(MyFollowQuestionActivity.class).setup().get();
+        ListView lv = (ListView) follow.findViewById(R.id.activity_follow_question_listview);
+        TestEnv.until(() -> !rows(lv).isEmpty());
+        QuestionTest.refresh(follow.getWindow().getDecorView(), R.id.activity_follow_question_srfl, follow);
+        assertEquals(1, TestEnv.sent("wenda/question_search", "data[my_follow][page]"));
+
+        Fragment asked = new Ask_AnswerFragment();
+        QuestionTest.host(asked);
+        TestEnv.until(() -> rows(list(asked)).size() >= 4);
+        QuestionTest.refresh(asked);
+        assertEquals(1, TestEnv.sent("wenda/question_search", "data[name][page]"));
     }
 
     private static void reply(String questionId, String text) {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +20,8 @@ import com.fenretia.www.activity.MyAnswersActivity;
 import com.fenretia.www.activity.MyAskQuestionActivity;
 import com.fenretia.www.activity.QuestionDetailsActivity;
 import com.fenretia.www.bean.Question;
+import com.fenretia.www.fragment.Ask_CommonFragment;
+import com.fenretia.www.fragment.Ask_NewFragment;
 import com.fenretia.www.fragment.CommonQuestionsFragment;
 import com.fenretia.www.fragment.FenretiaAskFragment;
 import com.fenretia.www.fragment.MyAnswersFragment;
@@ -113,12 +116,28 @@ public class QuestionTest {
         ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) f).onRefresh();
     }
 
+    /** Pulls to refresh and waits until the answer's callback has stopped the spinner. */
+    static void refresh(View root, int srl, SwipeRefreshLayout.OnRefreshListener screen) {
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) root.findViewById(srl);
+        layout.setRefreshing(true);
+        screen.onRefresh();
+        TestEnv.until(() -> !layout.isRefreshing());
+    }
+
+    static void refresh(Fragment f) {
+        refresh(f.getView(), R.id.ask_fragment_srl, (SwipeRefreshLayout.OnRefreshListener) f);
+    }
+
+    static int hasReplyReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("com.fenretia.www.hasreply")).size();
+    }
+
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
-    public void askTabListsCommonFirstThenNewest() {
+    public void askTabListsCommonFirstThenNewest() throws Exception {
         FenretiaAskFragment ask = FenretiaAskFragment.newInstance();
         host(ask);
         Fragment common = child(ask, CommonQuestionsFragment.class);
@@ -140,6 +159,7 @@ public class QuestionTest {
         lv.setSelection(lv.getAdapter().getCount() - 1);
         TestEnv.until(() -> rows(lv).size() > 10);
         assertEquals(page1.get(0).getQuestion(), rows(lv).get(0).getQuestion());
+        assertEquals(1, TestEnv.sent("wenda/question_search", "data[name][page]"));
 
         ask.getView().findViewById(R.id.ask_fragment_answer_layout).performClick();
         TestEnv.until(() -> child(ask, NewQuestionsFragment.class) != null);
@@ -147,11 +167,31 @@ public class QuestionTest {
         TestEnv.until(() -> rows(list(newest)).size() >= 10);
         assertTrue(newest.isVisible());
         assertFalse(common.isVisible());
+        list(newest).setSelection(list(newest).getAdapter().getCount() - 1);
+        TestEnv.until(() -> rows(list(newest)).size() > 10);
+        assertEquals(1, TestEnv.sent("wenda/question_search", "data[name][page]"));
 
         // page 1 is cached: a second 问答 tab shows it before any answer arrives
         FenretiaAskFragment again = FenretiaAskFragment.newInstance();
-        host(again);
+        FragmentActivity second = host(again);
         assertEquals(10, rows(list(child(again, CommonQuestionsFragment.class))).size());
+        // a tab taken away lets go of its hasreply receiver
+        int held = hasReplyReceivers();
+        second.getSupportFragmentManager().beginTransaction().remove(again).commit();
+        second.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(held - 1, hasReplyReceivers());
+    }
+
+    @Test
+    public void keptAskListsLoadMoreSendsOnePage() throws Exception {
+        for (Fragment f : new Fragment[]{new Ask_CommonFragment(), new Ask_NewFragment()}) {
+            host(f);
+            ListView lv = list(f);
+            TestEnv.until(() -> rows(lv).size() >= 10);
+            lv.setSelection(lv.getAdapter().getCount() - 1);
+            TestEnv.until(() -> rows(lv).size() > 10);
+            assertEquals(1, TestEnv.sent("wenda/question_search", "data[name][page]"));
+        }
     }
 
     private static long hot(Question q) {
@@ -208,7 +248,7 @@ public class QuestionTest {
     }
 
     @Test
-    public void replyOnQuestionPage() {
+    public void replyOnQuestionPage() throws Exception {
         login(null, "wang@example.com", "wang123");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuestionDetailsActivity.class)
                 .putExtra("question_id", "9").putExtra("question", "加拿大读研可以带家属吗？")
@@ -228,6 +268,9 @@ public class QuestionTest {
         assertEquals("1", text(page, R.id.question_detail_header_answer));
         assertEquals("", reply.getText().toString());
         TestEnv.until(() -> TestEnv.texts(answers).contains("可以，配偶可申请开放工签，子女可以陪读。"));
+        // the reply and the reload after it each carry the question once
+        assertEquals(1, TestEnv.sent("wenda/question_reply", "data[question_id]"));
+        assertEquals(1, TestEnv.sent("wenda/question_load", "data[question_id]"));
         assertTrue(TestEnv.texts(answers).contains("王老师"));
 
         // reply_time: the question just answered heads 最新问题
@@ -240,7 +283,7 @@ public class QuestionTest {
     }
 
     @Test
-    public void askAppearsOnTopOfNewestAndInMyQuestions() {
+    public void askAppearsOnTopOfNewestAndInMyQuestions() throws Exception {
         login(null, "15912345678", "chen123");
         MyAskQuestionActivity ask = Robolectric.buildActivity(MyAskQuestionActivity.class).setup().get();
         EditText et = (EditText) ask.findViewById(R.id.activity_my_ask_question_content);
@@ -252,8 +295,19 @@ public class QuestionTest {
 
         String question = "美国高中交换生怎么申请？";
         et.setText("  " + question + " ");
-        ask.findViewById(R.id.home_bar_right_bt).performClick();
+        // a send that fails on the network, then one that goes through, sends the question once
+        View send = ask.findViewById(R.id.home_bar_right_bt);
+        String base = System.getProperty("xutils.server");
+        System.setProperty("xutils.server", "http://127.0.0.1:1");
+        try {
+            send.performClick();
+            TestEnv.until(send::isEnabled);
+        } finally {
+            System.setProperty("xutils.server", base);
+        }
+        send.performClick();
         TestEnv.until(ask::isFinishing);
+        assertEquals(1, TestEnv.sent("wenda/question_post", "data[question]"));
         assertEquals("发表成功!", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(ask).getResultCode());
 

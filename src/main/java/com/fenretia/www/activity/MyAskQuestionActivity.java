@@ -53,8 +53,6 @@ public class MyAskQuestionActivity extends BaseActivity {
      */
     @Override
     public void initData() {
-        // One params object lives for the whole screen; each send calls addBodyParameter on it
-        // again rather than starting from a fresh object.
         params = new RequestParams();
     }
 
@@ -137,6 +135,7 @@ public class MyAskQuestionActivity extends BaseActivity {
         if (!TextUtils.isEmpty(questionContent)) {
             // Disabled until the request returns, so a second tap cannot send the question twice.
             sendButton.setEnabled(false);
+            params = new RequestParams();
             params.addBodyParameter("data[question]", questionContent);
             String url = "http://qa.campus-app.example/app/v3/wenda/question_post";
             HttpHelp.send(url, params, new RequestCallBack<String>() {

@@ -140,6 +140,7 @@ extends RefreshBaseActivity
 			page = 1;
 		}
 		//添加post参数
+		params = new RequestParams();
 		params.addBodyParameter("data[my_follow][type]", "follow");
 		params.addBodyParameter("data[my_follow][page]", page + "");
 		params.addBodyParameter("data[my_follow][uid]", MyApplication.UID);

@@ -124,8 +124,8 @@ public class QuestionDetailsActivity extends RefreshBaseActivity {
         mListView.setDivider(new ColorDrawable(getResources().getColor(R.color.color_F6F6F6)));
         mListView.setDividerHeight(getResources().getDimensionPixelSize(R.dimen.fenretia_split_line_height));
 
-        // This one params object is shared by addVisit, onRefresh and replyQuestion, so body
-        // parameters from earlier requests remain in it and are sent again.
+        // addVisit sends this params object; onRefresh and replyQuestion each start a fresh one, so
+        // no request carries an earlier request's body parameters.
         params = new RequestParams();
         // One visit is recorded per creation of the page; the server reply is ignored either way.
         addVisit();
@@ -182,6 +182,7 @@ public class QuestionDetailsActivity extends RefreshBaseActivity {
             if (isRefresh) {
                 page = 1;
             }
+            params = new RequestParams();
             params.addBodyParameter("data[question_id]", question_id);
             params.addBodyParameter("data[page]", page + "");
             HttpHelp.send("http://qa.portal.example/app/v3/wenda/question_load", params, new RequestCallBack<String>() {
@@ -331,6 +332,7 @@ public class QuestionDetailsActivity extends RefreshBaseActivity {
         } else {
             // The button stays disabled until the request ends, so one reply cannot be sent twice.
             sendBTN.setEnabled(false);
+            params = new RequestParams();
             params.addBodyParameter("data[question_id]", question_id);
             params.addBodyParameter("data[answer]", answerContent);
             HttpHelp.send("http://qa.portal.example/app/v3/wenda/question_reply", params, new RequestCallBack<String>() {

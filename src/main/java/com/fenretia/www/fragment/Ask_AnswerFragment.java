@@ -126,6 +126,7 @@ public class Ask_AnswerFragment extends RefreshBaseFragment
 			// past the last loaded page, is requested.
 			page = 1;
 		}
+		params = new RequestParams();
 		params.addBodyParameter("data[name][uid]", MyApplication.UID);
 		params.addBodyParameter("data[name][page]", page+"");
 		

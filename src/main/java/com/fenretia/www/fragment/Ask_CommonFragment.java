@@ -110,6 +110,7 @@ public class Ask_CommonFragment extends RefreshBaseFragment
 				// moved past the last loaded page, is requested.
 				page = 1;
 			}
+			params = new RequestParams();
 			params.addBodyParameter("data[name][sort]", "hot");
 			params.addBodyParameter("data[name][page]", page+"");
 			HttpHelp.send("http://qa.example/app/v3/wenda/question_search", params, new RequestCallBack<String>() 

@@ -94,8 +94,8 @@ public class CommonQuestionsFragment extends RefreshBaseFragment {
         } else {
             // A refresh restarts at page 1; otherwise the next page is appended for load-more.
             if (isRefresh) page = 1;
-            // The same params object is reused on every call, so each request adds these body
-            // parameters again.
+            // Each call starts a fresh params, so a request carries these body parameters once.
+            params = new RequestParams();
             params.addBodyParameter("data[name][sort]", "hot");
             params.addBodyParameter("data[name][page]", "" + page);
             HttpHelp.send("http://zhidao.example/app/v3/wenda/question_search", params, new RequestCallBack<String>() {

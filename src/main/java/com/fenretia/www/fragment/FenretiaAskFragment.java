@@ -110,8 +110,7 @@ public class FenretiaAskFragment extends BaseFragment implements View.OnClickLis
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.fenretia.www.hasreply");
-        // Registered on the hosting activity, so the receiver works only while that activity holds
-        // the registration.
+        // Registered on the hosting activity; onDestroy unregisters it.
         getActivity().registerReceiver(mReceiver, filter);
     }
 
@@ -195,5 +194,6 @@ public class FenretiaAskFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onDestroy() {
         super.onDestroy();
+        getActivity().unregisterReceiver(mReceiver);
     }
 }

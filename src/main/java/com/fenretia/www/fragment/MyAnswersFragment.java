@@ -107,11 +107,10 @@ public class MyAnswersFragment extends RefreshBaseFragment {
             if (isRefresh) page = 1;
             // The uid is sent twice: once to filter the questions and once so the server can set
             // question_has_new_reply.
+            params = new RequestParams();
             params.addBodyParameter("data[name][uid]", MyApplication.UID);
             params.addBodyParameter("data[my_follow][type]", "post");
             params.addBodyParameter("data[name][sort]", "reply_time");
-            // Parameters are added to the shared params object on every call, so they pile up
-            // across requests.
             params.addBodyParameter("data[name][page]", "" + page);
             params.addBodyParameter("data[name][new_reply_check_uid]", MyApplication.UID);
             HttpHelp.send("http://zhidao.example/app/v3/wenda/question_search", params, new RequestCallBack<String>() {
@@ -171,8 +170,9 @@ public class MyAnswersFragment extends RefreshBaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (data != null) {
-            // Only results for request 200 are used; mPosition must still point at the opened row.
-            if (requestCode == 200) {
+            // Only results for request 200 are used, and only while mPosition is still in the list,
+            // which a refresh during the visit may have shortened.
+            if (requestCode == 200 && mPosition < questionList.size()) {
                 // Opening the question counts as reading it, so the new-reply mark is cleared and
                 // the list redrawn.
                 if (questionList.get(mPosition).getQuestion_has_new_reply()) {

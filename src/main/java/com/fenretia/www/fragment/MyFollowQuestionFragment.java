@@ -115,13 +115,14 @@ public class MyFollowQuestionFragment extends RefreshBaseFragment {
             page = 1;
         }
         //获取我的追问列表数据
+        params = new RequestParams();
         params.addBodyParameter("data[my_follow][type]", "follow");
         params.addBodyParameter("data[my_follow][sort]", "reply_time");
         params.addBodyParameter("data[my_follow][page]", "" + page);
         params.addBodyParameter("data[my_follow][uid]", MyApplication.UID);
         params.addBodyParameter("data[my_follow][new_reply_check_uid]", MyApplication.UID);
-        // The same params object is reused for every request. The uid is sent both as owner and as
-        // the new-reply check, so rows can carry a has-new-reply flag.
+        // Each request starts a fresh params. The uid is sent both as owner and as the new-reply
+        // check, so rows can carry a has-new-reply flag.
         HttpHelp.send("http://api.example/app/v3/wenda/question_search", params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> response) {

@@ -107,6 +107,7 @@ public class NewQuestionsFragment extends RefreshBaseFragment {
             page = 1;
         }
         //获取问题数据
+        params = new RequestParams();
         params.addBodyParameter("data[name][sort]", "reply_time");
         params.addBodyParameter("data[name][page]", "" + page);
         // This is the same endpoint as the follow list, but the "name" block asks for every
