@@ -55,6 +55,7 @@ public class MainActivity extends BaseActivity {
     private int mPosition;
     private String[] topTitles;
     private long exitTime = 0, time;
+    private volatile boolean checking = true;
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -90,7 +91,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void run() {
                 time = System.currentTimeMillis();
-                while (true) {
+                while (checking) {
                     if (MyApplication.isRunning && MyApplication.isLogin && System
                                     .currentTimeMillis() - time >= 1000 * 60 * 30) {// 30分钟进行一次检测
                         time = System.currentTimeMillis();
@@ -199,7 +200,7 @@ public class MainActivity extends BaseActivity {
             int lastDay = lastCalendar.get(Calendar.DAY_OF_YEAR);
             Calendar calendar = Calendar.getInstance();
             int day = calendar.get(Calendar.DAY_OF_YEAR);
-            if (day == lastDay) {
+            if (day == lastDay && calendar.get(Calendar.YEAR) == lastCalendar.get(Calendar.YEAR)) {
                 isSame = true;
             }
         }
@@ -375,6 +376,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        checking = false;
         if (topTitles != null) {
             topTitles = null;
         }

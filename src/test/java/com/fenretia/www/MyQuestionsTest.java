@@ -131,6 +131,7 @@ public class MyQuestionsTest {
         login(null, "lily@example.com", "lily123");
         // at start: 我的问答 never opened, so every answer by others counts
         restart();
+        long checks = replyChecks();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         View dot = main.findViewById(R.id.home_question_remind);
@@ -184,5 +185,15 @@ public class MyQuestionsTest {
         login(loginIntent, "lily@example.com", "lily123");
         shadowOf(main).receiveResult(loginIntent, Activity.RESULT_CANCELED, null);
         assertEquals(MyAskQuestionActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // the home screen gone, its reply check ends
+        controller.pause().stop().destroy();
+        TestEnv.until(() -> replyChecks() == checks);
+    }
+
+    /** Live threads running a MainActivity reply check. */
+    private static long replyChecks() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> java.util.Arrays.stream(t.getStackTrace())
+                .anyMatch(e -> e.getClassName().startsWith(MainActivity.class.getName() + "$") && e.getMethodName().equals("run"))).count();
     }
 }
