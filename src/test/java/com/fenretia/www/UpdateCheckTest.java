@@ -101,7 +101,8 @@ public class UpdateCheckTest {
         archive.signatures = signed(signature);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(apk.getAbsolutePath(), archive);
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowOf(request).getId()));
         TestEnv.until(() -> true);
         return apk;
     }
@@ -125,6 +126,10 @@ public class UpdateCheckTest {
         assertEquals(1, downloads.getRequestCount());
         DownloadManager.Request request = downloads.getRequest(0);
         assertTrue(shadowOf(request).getUri().toString().endsWith("/files/apk/fenretia-2.4.0.apk"));
+        // another app's download finishing first leaves this one waiting
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 99L));
+        TestEnv.until(() -> true);
+        assertFalse(shadowOf(first.get()).isStoppedBySelf());
 
         File foreign = downloaded(request, "0d0e0f");
         assertNull(shadowOf(app).getNextStartedActivity());

@@ -147,6 +147,9 @@ public class UpdateService extends Service {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != enqueue) {
+				return;
+			}
 			DownloadManager.Query query = new DownloadManager.Query();
 			query.setFilterById(enqueue);
 			Cursor c = downloadManager.query(query);
