@@ -1,6 +1,7 @@
 package com.fenretia.www;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -83,6 +84,12 @@ public class GpaTest {
         assertEquals("0:00", text(R.id.activity_gpa_norm_result));
         assertEquals("0:00", text(R.id.activity_gpa_quarter_result));
         assertEquals("", score.getText().toString());
+
+        // back icon then back key at once, and a click after them: the screen just closes
+        a.findViewById(R.id.home_bar_left_iv).performClick();
+        a.onBackPressed();
+        a.findViewById(R.id.activity_gpa_calculate_btn).performClick();
+        assertTrue(a.isFinishing());
     }
 
     @Test
@@ -92,6 +99,8 @@ public class GpaTest {
         assertEquals("数据不完整", calculate());
         type(1, "", "2");
         assertEquals("数据不完整", calculate());
+        type(1, "90", ".");
+        assertEquals("数据有误,请检查...", calculate());
         assertEquals("0:00", text(R.id.activity_gpa_norm_result));
 
         for (int i = 0; i < 5; i++) {

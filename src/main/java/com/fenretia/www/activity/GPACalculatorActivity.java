@@ -183,6 +183,7 @@ public class GPACalculatorActivity extends BaseActivity {
 
     @Override
     public void onClick(View v) {
+        if (leftETs == null) return;// 已经返回，列表已释放
         switch (v.getId()) {
             case R.id.home_bar_left_iv:
                 this.onBackPressed();
@@ -262,9 +263,9 @@ public class GPACalculatorActivity extends BaseActivity {
             if (!TextUtils.isEmpty(s) && !TextUtils.isEmpty(c)) {
 
                 // This check repeats the watcher's limit, so a score over 100 can never reach the
-                // sums.
-                if (Integer.valueOf(s) > 100) {
-                    // 成绩大于100时提示输入有误
+                // sums. A credit of a lone "." is no number and is refused here too.
+                if (Integer.valueOf(s) > 100 || ".".equals(c)) {
+                    // 成绩大于100或学分只有小数点时提示输入有误
                     Toast.makeText(this, "数据有误,请检查...", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -324,8 +325,9 @@ public class GPACalculatorActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Lists are cleared and nulled before leaving. After this, no listener may touch titles,
-        // leftETs or rightETs.
+        // Lists are cleared and nulled before leaving. After this, onClick and a second back do
+        // nothing, so no listener touches titles, leftETs or rightETs.
+        if (titles == null) return;
         subjcetTitles = null;
         titles.clear();
         leftETs.clear();
