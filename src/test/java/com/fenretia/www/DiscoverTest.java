@@ -139,7 +139,7 @@ public class DiscoverTest {
     }
 
     @Test
-    public void news_pagesRefreshesCachesAndOpensTheArticle() {
+    public void news_pagesRefreshesCachesAndOpensTheArticle() throws Exception {
         NewsListActivty a = Robolectric.buildActivity(NewsListActivty.class).setup().get();
         ListView list = (ListView) a.findViewById(R.id.activity_news_listview);
         TestEnv.until(() -> list.getAdapter().getCount() == 11);   // 10 news + footer
@@ -154,6 +154,7 @@ public class DiscoverTest {
         scrollToEnd(list);
         assertEquals(View.VISIBLE, foot.getVisibility());
         TestEnv.until(() -> list.getAdapter().getCount() == 13);
+        assertEquals(1, TestEnv.sent("zixun/news", "data[page]"));
         assertEquals(View.GONE, foot.getVisibility());
         scrollToEnd(list);
         assertEquals(View.GONE, foot.getVisibility());
@@ -182,7 +183,7 @@ public class DiscoverTest {
     }
 
     @Test
-    public void events_bannerAboveEventsPagedAndOpened() {
+    public void events_bannerAboveEventsPagedAndOpened() throws Exception {
         EventListActivity a = Robolectric.buildActivity(EventListActivity.class).setup().get();
         ListView list = (ListView) a.findViewById(R.id.activity_events_listview);
         SwipeRefreshLayout srl = (SwipeRefreshLayout) a.findViewById(R.id.activity_events_srfl);
@@ -197,6 +198,8 @@ public class DiscoverTest {
 
         scrollToEnd(list);
         TestEnv.until(() -> list.getAdapter().getCount() == 15);   // 2 headers, 12 events, footer
+        assertEquals(1, TestEnv.sent("zixun/events", "data[page]"));
+        assertEquals(1, TestEnv.sent("zixun/ads", "data[page]"));
 
         list.performItemClick(null, 2, 0);
         Intent open = next(a);

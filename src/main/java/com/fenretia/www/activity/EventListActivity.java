@@ -150,8 +150,8 @@ public class EventListActivity extends RefreshBaseActivity {
                 loadRefreshAds();
             }
 
-            // params is shared with loadRefreshAds and is added to on every call, so body
-            // parameters build up across requests.
+            // Each request gets fresh params, so only this page is sent.
+            params = new RequestParams();
             params.addBodyParameter("data[page]", page + "");
             HttpHelp.send("http://www.app-host.example/zixun/app/v3/zixun/events", params, new RequestCallBack<String>() {
 
@@ -194,6 +194,7 @@ public class EventListActivity extends RefreshBaseActivity {
     }
 
     private void loadRefreshAds() {
+        params = new RequestParams();
         params.addBodyParameter("data[page]", 1 + "");
 
         HttpHelp.send("http://www.app-host.example/zixun/app/v3/zixun/ads", params, new RequestCallBack<String>() {

@@ -36,8 +36,7 @@ public class NewsListActivty extends RefreshBaseActivity {
     private NewsAdapter mAdapter;
     private ACache aCache;
     /**
-     * The same params object is reused for every request, so data[page] is added again each time
-     * rather than built fresh.
+     * Built fresh for every request, so data[page] is sent once.
      */
     private RequestParams params;
 
@@ -114,6 +113,7 @@ public class NewsListActivty extends RefreshBaseActivity {
                 // earlier replies.
                 page = 1;
             }
+            params = new RequestParams();
             params.addBodyParameter("data[page]",""+page);
             HttpHelp.send("http://www.school-app.example/zixun/app/v3/zixun/news", params, new RequestCallBack<String>() {
                 @Override
