@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenretia.www.R;
-import com.fenretia.www.view.CustomProgressDialog;
 
 public abstract class RefreshBaseActivity extends BaseActivity implements
 		SwipeRefreshLayout.OnRefreshListener, AbsListView.OnScrollListener,
@@ -17,7 +16,6 @@ public abstract class RefreshBaseActivity extends BaseActivity implements
 
 	protected SwipeRefreshLayout swipeLayout;
 	protected ListView mListView;
-	protected CustomProgressDialog progressDialog;
 	protected int page = 1;
 	protected boolean isRefresh = true;
 	protected boolean isLoadMore = false;

@@ -35,6 +35,7 @@ public class TransitionFragment {
 			addFragment(name);
 		} else {
 			for (Fragment fragment : list) {
+				if (fragment == null) continue;// 出栈后留下的空位
 				if (fragment.getClass().getSimpleName().equals(name)) {
 					hid = true;
 					showFragment = fragment;
