@@ -161,9 +161,9 @@ public class SchoolListActivity extends RefreshBaseActivity {
             page = 0;
         }
 
-        // params is a field reused across calls and addBodyParameter appends, so each refresh and
-        // each filter pass adds these fields again on top of any left from earlier calls,
-        // including the country added by loadFileterType.
+        // addBodyParameter appends, so each refresh and each filter pass starts a fresh params and
+        // sends these fields once.
+        params = new RequestParams();
         params.addBodyParameter("data[country]", country);
         params.addBodyParameter("data[page]", "" + page);
         params.addBodyParameter("data[all]", "true");
@@ -179,9 +179,8 @@ public class SchoolListActivity extends RefreshBaseActivity {
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 showFootView(false);
                 JSONObject jsonObject = com.alibaba.fastjson.JSON.parseObject(responseInfo.result);
-                // getInteger returns an Integer, so a response with no "success" field fails here
-                // on unboxing rather than being treated as a failure.
-                int success = jsonObject.getInteger("success");
+                // A response with no "success" field reads as 0 and counts as a failure.
+                int success = jsonObject.getIntValue("success");
                 if (success == 1) {
                     List<School> schools = new ArrayList<>();
                     School school;
@@ -274,7 +273,8 @@ public class SchoolListActivity extends RefreshBaseActivity {
 
             @Override
             public void onFailure(HttpException e, String s) {
-
+                showFootView(false);
+                Toast.makeText(getApplicationContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -363,6 +363,7 @@ public class SchoolListActivity extends RefreshBaseActivity {
     }
 
     private void loadFileterType() {
+        params = new RequestParams();
         params.addBodyParameter("data[country]", country);
 
         HttpHelp.send("http://api.campusguide.example/app/v3/school/search_filter_optimized", params, new RequestCallBack<String>() {

@@ -77,10 +77,9 @@ public class SchoolRankListActivity extends RefreshBaseActivity {
 		rankNameId = schoolRank.getRank_name_id();
 		year = schoolRank.getRank_year();
 		
-		// The cache key leaves out the year, so the same ranking in different years shares one
-		// entry. Any cached list is shown at once, and the spinner appears only when nothing is
-		// cached.
-		String cache = aCache.getAsString(countryId + "_" + rankNameId);
+		// The cache key holds the year, so each year of a ranking has its own entry. Any cached
+		// list is shown at once, and the spinner appears only when nothing is cached.
+		String cache = aCache.getAsString(countryId + "_" + rankNameId + "_" + year);
 		if (!TextUtils.isEmpty(cache)) {
 			schoolList = JSON.parseArray(cache, School.class);
 		} else {
@@ -125,8 +124,8 @@ public class SchoolRankListActivity extends RefreshBaseActivity {
 			page = 0;
 		}
 		
-		// The same RequestParams object is reused on every call, so each call adds these body
-		// parameters again on top of the earlier ones.
+		// addBodyParameter appends, so each call starts a fresh params and sends these fields once.
+		params = new RequestParams();
 		params.addBodyParameter("data[type]", "detail");
 		params.addBodyParameter("data[country_id]", countryId);
 		params.addBodyParameter("data[rank_name_id]", rankNameId);
@@ -155,7 +154,7 @@ public class SchoolRankListActivity extends RefreshBaseActivity {
 					if (isRefresh) {
 						schoolList.clear();
 						String json = FastJSONHelper.serialize(schools);
-						aCache.put(countryId + "_" + rankNameId, json);
+						aCache.put(countryId + "_" + rankNameId + "_" + year, json);
 					}
 					schoolList.addAll(schools);
 					mAdapter.setDatas(schoolList);
