@@ -90,10 +90,11 @@ public class MyFollowSchoolActivit extends BaseActivity {
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_null);
             }
         });
-        // With no network the spinner shown above is never dismissed here, and the cached or empty
-        // list stays.
+        // With no network the spinner shown above is closed, and the cached or empty list stays.
         if (NetUtils.isNetworkAvailable(getApplicationContext())) {
             loadData();
+        } else {
+            showProgressDialog(false);
         }
     }
 

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.lidroid.xutils.exception.HttpException;
@@ -118,8 +119,8 @@ public class ProgramDetailsActivity extends BaseActivity {
         HttpHelp.send("http://www.school-app.example/app/v3/school/school_particular", params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
-                // getInteger returns a boxed value; if "success" is missing, unboxing it throws.
-                int success = JSON.parseObject(responseInfo.result).getInteger("success");
+                // A missing "success" reads as 0.
+                int success = JSON.parseObject(responseInfo.result).getIntValue("success");
                 if (1 == success){
                     netOk = true;
                     // The whole response, not just its contents, is cached and passed to the page.
@@ -131,7 +132,7 @@ public class ProgramDetailsActivity extends BaseActivity {
 
             @Override
             public void onFailure(HttpException e, String s) {
-
+                Toast.makeText(getApplicationContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
             }
         });
     }

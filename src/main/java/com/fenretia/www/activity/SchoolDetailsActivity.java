@@ -154,9 +154,9 @@ public class SchoolDetailsActivity extends BaseActivity {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 JSONObject jsonObject = JSON.parseObject(responseInfo.result);
-                // Unboxing throws if "success" is absent; on success 0 the dialog stays open,
-                // since only callJS and onFailure dismiss it.
-                int success = jsonObject.getInteger("success");
+                // A missing "success" reads as 0; any reply but success closes the dialog here,
+                // as onFailure does.
+                int success = jsonObject.getIntValue("success");
                 if (1 == success) {
                     netOk = true;
                     schoolData = responseInfo.result;
@@ -164,6 +164,8 @@ public class SchoolDetailsActivity extends BaseActivity {
                     // Only successful responses are cached, so an error reply never replaces the
                     // cache.
                     aCache.put("school_detail_" + nid, schoolData);
+                } else if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
             }
 

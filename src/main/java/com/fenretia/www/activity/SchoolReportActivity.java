@@ -175,6 +175,7 @@ public class SchoolReportActivity extends BaseActivity {
 			
 			@Override
 			public void onFailure(HttpException e, String s) {
+				Toast.makeText(SchoolReportActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
