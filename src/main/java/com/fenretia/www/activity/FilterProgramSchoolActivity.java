@@ -135,9 +135,9 @@ public class FilterProgramSchoolActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (data != null) {
+        if (data != null && data.getSerializableExtra("data") != null) {
             // Request 100 returns an interest and 200 returns a major, matching the codes used in
-            // onClick.
+            // onClick; a value screen left with nothing picked changes nothing.
             if (requestCode == 100) {//选择类型
 
                 FilterType filterType = (FilterType) data.getSerializableExtra("data");
@@ -171,11 +171,13 @@ public class FilterProgramSchoolActivity extends BaseActivity {
 
             case R.id.activity_program_filter_ok://确定
                 Intent intent = new Intent();
-                // The passed-in list is cleared and refilled in place, so the result keeps the
-                // interest-then-major order.
-                typeList.clear();
-                typeList.add(interestsType);
-                typeList.add(majorsType);
+                // Once the interest is filled, the passed-in list is cleared and refilled in place,
+                // so the result keeps the interest-then-major order; else it goes back as it came.
+                if (interestsType.getType_name() != null) {
+                    typeList.clear();
+                    typeList.add(interestsType);
+                    typeList.add(majorsType);
+                }
                 intent.putExtra("filterData", (Serializable) typeList);
                 setResult(RESULT_OK, intent);
                 onBackPressed();

@@ -192,9 +192,10 @@ public class MySchoolReportActivity extends BaseActivity{
                     mAdapter.setDatas(reportList);
 
                     // The no-data view is only ever made visible here, never hidden again, and an
-                    // empty reply leaves the old cache entry untouched.
+                    // empty reply empties the cache entry.
                     if (Tools.isListEmpty(reportList)) {
                         noData.setVisibility(Tools.isListEmpty(reportList) ? View.VISIBLE : View.GONE);
+                        aCache.put("my_school_report_" + MyApplication.UID, "");
                     } else {
                         String serialize = FastJSONHelper.serialize(reportList);
                         aCache.put("my_school_report_" + MyApplication.UID, serialize);

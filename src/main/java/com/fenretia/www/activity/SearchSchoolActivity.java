@@ -120,7 +120,10 @@ public class SearchSchoolActivity extends BaseActivity {
                     mListView.setVisibility(View.VISIBLE);
                     cancelTv.setText("搜索");
                     String s1 = s.toString();
-                    Pattern p = Pattern.compile("[a-zA-Z]*");
+                    // Text that is neither English (letters and spaces) nor Chinese gets no
+                    // suggestions.
+                    searchSchools = new ArrayList<>();
+                    Pattern p = Pattern.compile("[a-zA-Z ]*");
                     Matcher m = p.matcher(s1);
                     if (m.matches()) {
                         searchSchools = searchSchoolDao.querySchoolByEname(s.toString());

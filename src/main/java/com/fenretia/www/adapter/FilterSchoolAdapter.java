@@ -46,9 +46,10 @@ public class FilterSchoolAdapter extends WNAdapter<FilterType> {
 		// The row label is looked up by type name in the filter_field asset JSON.
 		viewHolder.setText(R.id.filter_school_type_name,jsonObject.getString(item.getType_name()));
 		List<FilterType> typeList = mTyps.get(position);
+		viewHolder.setText(R.id.filter_school_type_value, "");
 		for (int i = 0; i < typeList.size(); i++) {
 			// This finds the option whose name equals the chosen value and shows its display text.
-			// If nothing matches, the text is left as it was.
+			// If nothing matches, the text stays empty.
 			if (item.getType_value().equals(typeList.get(i).getType_name())){
 				viewHolder.setText(R.id.filter_school_type_value,typeList.get(i).getType_value());
 			}

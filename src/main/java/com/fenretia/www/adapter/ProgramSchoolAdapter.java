@@ -83,10 +83,10 @@ public class ProgramSchoolAdapter extends BaseAdapter {
 			viewHolder.cname.setText(mSchool.getSchool_cname());            //设置学校名称-中文
 			viewHolder.ename.setText(mSchool.getSchool_ename());          //设置学校名称-英文
 			final List<Program> mPrograms = mSchool.getPrograms();//设置学校对应专业
-			// Old program rows are removed only when the new school has programs. A school with
-			// none keeps the rows left in the recycled view.
+			// Old program rows are removed first, so a school with none shows none in a recycled
+			// view.
+			viewHolder.project.removeAllViews();
 			if (mPrograms != null && mPrograms.size() > 0) {
-				viewHolder.project.removeAllViews();
 				// Program text views are rebuilt on every bind. Each one captures its program for
 				// the click handler.
 				for (final Program mProgram : mPrograms) {

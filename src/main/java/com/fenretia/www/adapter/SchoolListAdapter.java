@@ -54,7 +54,7 @@ public class SchoolListAdapter extends WNAdapter<School> {
 					float school_rank_value = Float.parseFloat(item.getSchool_rank_value());
 					int school_rank_rounded = (int) Math.ceil(school_rank_value);
 					viewHolder.setRating(R.id.school_item_rating, school_rank_rounded, 1, school_rank_value);
-				} catch (NumberFormatException e) {
+				} catch (NumberFormatException | NullPointerException e) {
 					viewHolder.setVisible(R.id.school_item_rating, false, true);
 					Log.d("TestData", "类型转化出错");
 				}
