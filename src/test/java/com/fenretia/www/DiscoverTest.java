@@ -217,7 +217,7 @@ public class DiscoverTest {
     }
 
     @Test
-    public void rankings_sixGroupsOpenRankedSchoolsWithRankOrStars() {
+    public void rankings_sixGroupsOpenRankedSchoolsWithRankOrStars() throws Exception {
         SchoolRankActivity a = Robolectric.buildActivity(SchoolRankActivity.class).setup().get();
         ExpandableListView groups = (ExpandableListView) a.findViewById(R.id.activity_school_rank_listview);
         TestEnv.until(() -> groups.getExpandableListAdapter().getChildrenCount(5) == 1);
@@ -240,6 +240,11 @@ public class DiscoverTest {
         View foot = wl.getAdapter().getView(15, null, wl);
         scrollToEnd(wl);
         assertEquals(View.GONE, foot.getVisibility());   // nothing more is asked for
+        SwipeRefreshLayout wr = (SwipeRefreshLayout) w.findViewById(R.id.activity_rank_list_srfl);
+        wr.setRefreshing(true);
+        w.onRefresh();
+        TestEnv.until(() -> !wr.isRefreshing());
+        assertEquals(1, TestEnv.sent("school/school_rank", "data[page]"));   // a refresh sends its page once
 
         // the Australian ranking is shown as stars
         Intent au = openRanking(a, groups, 4);

@@ -67,6 +67,10 @@ public class SchoolSearchTest {
         EditText et = (EditText) a.findViewById(R.id.activity_search_school_et);
         et.setText("哈佛");
         assertEquals(Arrays.asList("哈佛大学", "哈佛西湖中学"), suggestions(a));
+        et.setText("哈佛2");
+        assertTrue(suggestions(a).isEmpty());
+        et.setText("stanford u");
+        assertEquals(Arrays.asList("Stanford University"), suggestions(a));
         et.setText("stan");
         assertEquals(Arrays.asList("Stanford University"), suggestions(a));
 

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
@@ -36,6 +40,7 @@ import com.fenretia.www.bean.FilterType;
 import com.fenretia.www.bean.School;
 import com.fenretia.www.fragment.FenretiaSchoolFragment;
 import com.fenretia.www.server.Backend;
+import com.fenretia.www.server.Fail;
 import com.fenretia.www.server.Handler;
 import com.fenretia.www.utils.ACache;
 
@@ -187,7 +192,7 @@ public class SchoolTest {
 
     // Job 2
     @Test
-    public void listsShowRankByCountryAndProgramsOpenTheirPage() {
+    public void listsShowRankByCountryAndProgramsOpenTheirPage() throws Exception {
         SchoolListActivity us = start(SchoolListActivity.class, list("us"));
         TestEnv.until(() -> schoolNames(us).size() == 4);
         assertEquals("美国大学", title(us));
@@ -223,6 +228,19 @@ public class SchoolTest {
         Intent i = next(program);
         assertEquals(ProgramDetailsActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("9002", i.getStringExtra("nid"));
+
+        // Rows bound again: a school with no programs shows none; a star row with no rank hides its stars.
+        spy("school/search_by_input", c -> JSONArray.parseArray("[{\"school\":{\"school_cname\":\"甲\",\"school_program\":[\"9002#MPAc\"]}},"
+                + "{\"school\":{\"school_cname\":\"乙\",\"school_program\":[]}}]"));
+        SchoolListActivity bare = start(SchoolListActivity.class, list("program"));
+        ListView bl = lv(bare, R.id.activity_school_list_listview);
+        TestEnv.until(() -> schoolNames(bare).equals(Arrays.asList("甲", "乙")));
+        View reused = bl.getAdapter().getView(0, null, bl);
+        bl.getAdapter().getView(1, reused, bl);
+        assertEquals(0, ((LinearLayout) reused.findViewById(R.id.program_school_item_project)).getChildCount());
+        SchoolListActivity noRank = start(SchoolListActivity.class, list("au"));
+        TestEnv.until(() -> schoolNames(noRank).equals(Arrays.asList("甲", "乙")));
+        assertEquals(View.GONE, rows(lv(noRank, R.id.activity_school_list_listview)).get(0).findViewById(R.id.school_item_rating).getVisibility());
     }
 
     // Job 2 rules: pages of 20 from 0, more at the end of the list, a short page ends it, pull to refresh restarts.
@@ -258,6 +276,7 @@ public class SchoolTest {
         TestEnv.until(() -> sent.size() == 6 && schoolNames(a).size() == 45);
         assertEquals("0", sent.get(3).getString("page"));
         assertEquals(45, new java.util.HashSet<>(schoolNames(a)).size());
+        assertEquals(1, TestEnv.sent("school/search_by_input", "data[page]"));
     }
 
     // Job 3
@@ -300,6 +319,7 @@ public class SchoolTest {
         TestEnv.until(() -> ShadowDialog.getLatestDialog() != null
                 && TestEnv.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("暂无筛选结果!"));
         assertTrue(schoolNames(list).isEmpty());
+        assertEquals(1, TestEnv.sent("school/search_by_input", "data[filter][region]"));
     }
 
     // Job 3, program list
@@ -329,6 +349,26 @@ public class SchoolTest {
         assertEquals("金融学", title(list));
         TestEnv.until(() -> schoolNames(list).equals(Arrays.asList("加州大学洛杉矶分校")));
         assertTrue(TestEnv.texts(rows(lv(list, R.id.activity_school_list_listview)).get(0)).contains("金融工程硕士(MFE)"));
+    }
+
+    // Job 3, program list, when the filter types never came: an empty pick and 确定 keep the list as it was.
+    @Test
+    public void programFilterWithoutFilterTypesKeepsList() throws Exception {
+        spy("school/search_filter_optimized", c -> { throw new Fail(500, "busy"); });
+        SchoolListActivity list = start(SchoolListActivity.class, list("program"));
+        TestEnv.until(() -> schoolNames(list).size() == 2);
+        list.findViewById(R.id.home_bar_right_tv).performClick();
+        Intent toFilter = next(list);
+        FilterProgramSchoolActivity filter = start(FilterProgramSchoolActivity.class, toFilter);
+        filter.findViewById(R.id.activity_program_filter_interests_layout).performClick();
+        Intent toInterest = next(filter);
+        FilterProgramSchoolValueActivity interest = start(FilterProgramSchoolValueActivity.class, toInterest);
+        interest.findViewById(R.id.activity_program_filter_value_btnOk).performClick();
+        result(filter, interest, toInterest);
+        filter.findViewById(R.id.activity_program_filter_ok).performClick();
+        result(list, filter, toFilter);
+        assertEquals("会计学", title(list));
+        TestEnv.until(() -> schoolNames(list).size() == 2 && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     // Job 4
@@ -392,6 +432,32 @@ public class SchoolTest {
         MyFollowSchoolActivit mine = start(MyFollowSchoolActivit.class, null);
         TestEnv.until(() -> names(lv(mine, R.id.activity_my_follow_school_listview)).equals(Arrays.asList("密歇根大学安娜堡分校")));
         assertEquals(View.GONE, mine.findViewById(R.id.no_data).getVisibility());
+    }
+
+    // Spinners close when a load can't go on: offline with nothing cached, a school the server
+    // doesn't know, a failed list request (which also says so).
+    @Test
+    public void spinnersCloseWhenLoadsFail() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        start(MyFollowSchoolActivit.class, null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(cm).setActiveNetworkInfo(online);
+
+        start(SchoolDetailsActivity.class, details("999", "无此校", "关注"));
+        Dialog plane = ShadowDialog.getLatestDialog();
+        TestEnv.until(() -> !plane.isShowing());
+
+        System.setProperty("xutils.server", "http://127.0.0.1:1");
+        try {
+            start(SchoolListActivity.class, list("jp"));
+            Dialog spinner = ShadowDialog.getLatestDialog();
+            TestEnv.until(() -> "网络不可用,请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(spinner.isShowing());
+        } finally {
+            System.setProperty("xutils.server", TestEnv.backend().baseUrl());
+        }
     }
 
     private static CalculateValuesActivity odds(CalculateOddsActivity form, String gpa, String sat, String toefl, String ielts) {
