@@ -210,13 +210,10 @@ public class AccountTest {
         TestEnv.until(() -> !MyApplication.isLogin);
 
         FileUtils.saveToFile(app, "password", "zhang123");
-        System.setProperty("xutils.server", "http://127.0.0.1:1");
-        try {
+        TestEnv.unreachable(() -> {
             app.onCreate();
             TestEnv.until(() -> !MyApplication.isLogin);
-        } finally {
-            System.setProperty("xutils.server", TestEnv.backend().baseUrl());
-        }
+        });
     }
 
     @Test

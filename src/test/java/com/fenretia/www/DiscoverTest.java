@@ -243,10 +243,7 @@ public class DiscoverTest {
         View foot = wl.getAdapter().getView(15, null, wl);
         scrollToEnd(wl);
         assertEquals(View.GONE, foot.getVisibility());   // nothing more is asked for
-        SwipeRefreshLayout wr = (SwipeRefreshLayout) w.findViewById(R.id.activity_rank_list_srfl);
-        wr.setRefreshing(true);
-        w.onRefresh();
-        TestEnv.until(() -> !wr.isRefreshing());
+        QuestionTest.refresh(w.getWindow().getDecorView(), R.id.activity_rank_list_srfl, w);
         assertEquals(1, TestEnv.sent("school/school_rank", "data[page]"));   // a refresh sends its page once
 
         // the Australian ranking is shown as stars

@@ -297,14 +297,10 @@ public class QuestionTest {
         et.setText("  " + question + " ");
         // a send that fails on the network, then one that goes through, sends the question once
         View send = ask.findViewById(R.id.home_bar_right_bt);
-        String base = System.getProperty("xutils.server");
-        System.setProperty("xutils.server", "http://127.0.0.1:1");
-        try {
+        TestEnv.unreachable(() -> {
             send.performClick();
             TestEnv.until(send::isEnabled);
-        } finally {
-            System.setProperty("xutils.server", base);
-        }
+        });
         send.performClick();
         TestEnv.until(ask::isFinishing);
         assertEquals(1, TestEnv.sent("wenda/question_post", "data[question]"));

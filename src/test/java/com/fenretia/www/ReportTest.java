@@ -163,14 +163,11 @@ public class ReportTest {
         assertTrue(tab(top, R.id.activity_school_report_stre, list).isEmpty());
 
         // The match request fails: the network notice shows.
-        System.setProperty("xutils.server", "http://127.0.0.1:1");
-        try {
+        TestEnv.unreachable(() -> {
             Robolectric.buildActivity(SchoolReportActivity.class, form("2", "2", "3.5", "1900", "100", "7")
                     .setClass(RuntimeEnvironment.getApplication(), SchoolReportActivity.class)).setup();
             TestEnv.until(() -> "网络不可用,请检查网络".equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            System.setProperty("xutils.server", TestEnv.backend().baseUrl());
-        }
+        });
     }
 
     @Test

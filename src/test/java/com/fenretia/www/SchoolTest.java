@@ -449,15 +449,12 @@ public class SchoolTest {
         Dialog plane = ShadowDialog.getLatestDialog();
         TestEnv.until(() -> !plane.isShowing());
 
-        System.setProperty("xutils.server", "http://127.0.0.1:1");
-        try {
+        TestEnv.unreachable(() -> {
             start(SchoolListActivity.class, list("jp"));
             Dialog spinner = ShadowDialog.getLatestDialog();
             TestEnv.until(() -> "网络不可用,请检查网络".equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(spinner.isShowing());
-        } finally {
-            System.setProperty("xutils.server", TestEnv.backend().baseUrl());
-        }
+        });
     }
 
     private static CalculateValuesActivity odds(CalculateOddsActivity form, String gpa, String sat, String toefl, String ielts) {

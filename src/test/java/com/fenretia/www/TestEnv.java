@@ -59,6 +59,16 @@ public final class TestEnv {
         until(condition, 10000);
     }
 
+    /** Runs the steps with the client pointed at a closed loopback port, so each request fails. */
+    public static void unreachable(Runnable steps) {
+        System.setProperty("xutils.server", "http://127.0.0.1:1");
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("xutils.server", backend().baseUrl());
+        }
+    }
+
     /** How many times the last request to the path key (e.g. "zixun/events") carried the form field. */
     public static int sent(String key, String field) throws Exception {
         int n = 0;
