@@ -371,8 +371,8 @@ public class QuestionDetailsActivity extends RefreshBaseActivity {
     public void onBackPressed() {
         Intent intent = new Intent();
         intent.putExtra("followed", isFollowed);
-        // -1 equals Activity.RESULT_OK; the caller reads "followed" to update its own row.
-        setResult(-1, intent);
+        // The caller reads "followed" to update its own row.
+        setResult(RESULT_OK, intent);
         super.onBackPressed();
         overridePendingTransition(0, R.anim.slide_out_right);
         System.gc();
