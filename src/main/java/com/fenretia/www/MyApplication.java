@@ -29,6 +29,7 @@ import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.umeng.analytics.MobclickAgent;
 import com.fenretia.www.bean.UserBase;
 import com.fenretia.www.utils.AppConfigUtils;
+import com.fenretia.www.utils.Constants;
 import com.fenretia.www.utils.FastJSONHelper;
 import com.fenretia.www.utils.FileUtils;
 import com.fenretia.www.utils.HttpHelp;
@@ -86,7 +87,7 @@ public class MyApplication extends Application {
                                 isLogin = true;
                                 UID = userBase != null ? userBase.getUid() : "";
                             } else {
-                                if (101 == contents.getIntValue("error_code")) {// 用本地缓存的用户信息
+                                if (Constants.ALREADY_LOGIN == contents.getIntValue("error_code")) {// 用本地缓存的用户信息
                                     UserBase userBase = FastJSONHelper.deserialize(FileUtils
                                             .readFile(MyApplication.this, "userBase"), UserBase
                                             .class);

@@ -24,6 +24,7 @@ import com.fenretia.www.R;
 import com.fenretia.www.adapter.SchoolListAdapter;
 import com.fenretia.www.bean.School;
 import com.fenretia.www.framwork.BaseActivity;
+import com.fenretia.www.utils.Constants;
 import com.fenretia.www.utils.FastJSONHelper;
 import com.fenretia.www.utils.HttpHelp;
 import com.fenretia.www.utils.NetUtils;
@@ -253,7 +254,7 @@ public class SchoolReportActivity extends BaseActivity {
 						toast.setDuration(Toast.LENGTH_SHORT);
 						toast.setView(iv);
 						toast.show();
-					} else if (111 == jsonObject.getJSONObject("contents").getIntValue("error_code")) {
+					} else if (Constants.MAX_REPORT_NUM == jsonObject.getJSONObject("contents").getIntValue("error_code")) {
 						Toast.makeText(SchoolReportActivity.this, "已超过规定报告数...", Toast.LENGTH_SHORT).show();
 					}
 				}
