@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Issue 3: register, log in, find password, settings and log out, through their screens. */
+/** Register, log in, find password, settings and log out, through their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

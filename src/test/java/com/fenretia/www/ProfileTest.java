@@ -45,7 +45,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 3: the profile screen (我的 → 基本资料) and the avatar upload. */
+/** The profile screen (我的 → 基本资料) and the avatar upload. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest {

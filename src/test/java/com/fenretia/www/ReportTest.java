@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 and 2 of the school-selection report: the form, the report and its save, my reports. */
+/** The school-selection report: the form, the report and its save, my reports. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
 

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 4, job 7: school search with hot keywords, suggestions, history and results. */
+/** School search with hot keywords, suggestions, history and results. */
 @RunWith(RobolectricTestRunner.class)
 public class SchoolSearchTest {
 

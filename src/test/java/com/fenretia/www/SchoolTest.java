@@ -61,7 +61,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 4: school lists, filters, school and program pages, follow, admission odds. */
+/** School lists, filters, school and program pages, follow, admission odds. */
 @RunWith(RobolectricTestRunner.class)
 public class SchoolTest {
 
@@ -163,7 +163,6 @@ public class SchoolTest {
         shadowOf(w).getWebViewClient().onPageFinished(w, shadowOf(w).getLastLoadedUrl());
     }
 
-    // Job 1
     @Test
     public void schoolTabOpensRecommendedSchoolsAndLists() {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -190,7 +189,6 @@ public class SchoolTest {
         assertEquals(Arrays.asList("us", "hs", "program", "uk", "au", "ca", "jp"), codes);
     }
 
-    // Job 2
     @Test
     public void listsShowRankByCountryAndProgramsOpenTheirPage() throws Exception {
         SchoolListActivity us = start(SchoolListActivity.class, list("us"));
@@ -243,7 +241,7 @@ public class SchoolTest {
         assertEquals(View.GONE, rows(lv(noRank, R.id.activity_school_list_listview)).get(0).findViewById(R.id.school_item_rating).getVisibility());
     }
 
-    // Job 2 rules: pages of 20 from 0, more at the end of the list, a short page ends it, pull to refresh restarts.
+    // List rules: pages of 20 from 0, more at the end of the list, a short page ends it, pull to refresh restarts.
     @Test
     public void pagingStopsOnShortPageAndRefreshRestarts() throws Exception {
         final List<Object> all = new ArrayList<>();
@@ -279,7 +277,6 @@ public class SchoolTest {
         assertEquals(1, TestEnv.sent("school/search_by_input", "data[page]"));
     }
 
-    // Job 3
     @Test
     public void filterPicksValueAndRefetchesFilteredList() throws Exception {
         List<JSONObject> sent = spy("school/search_by_input", null);
@@ -322,7 +319,7 @@ public class SchoolTest {
         assertEquals(1, TestEnv.sent("school/search_by_input", "data[filter][region]"));
     }
 
-    // Job 3, program list
+    // Program list filter
     @Test
     public void programFilterPicksMajorAndRetitlesList() {
         SchoolListActivity list = start(SchoolListActivity.class, list("program"));
@@ -351,7 +348,7 @@ public class SchoolTest {
         assertTrue(TestEnv.texts(rows(lv(list, R.id.activity_school_list_listview)).get(0)).contains("金融工程硕士(MFE)"));
     }
 
-    // Job 3, program list, when the filter types never came: an empty pick and 确定 keep the list as it was.
+    // Program list, when the filter types never came: an empty pick and 确定 keep the list as it was.
     @Test
     public void programFilterWithoutFilterTypesKeepsList() throws Exception {
         spy("school/search_filter_optimized", c -> { throw new Fail(500, "busy"); });
@@ -371,7 +368,6 @@ public class SchoolTest {
         TestEnv.until(() -> schoolNames(list).size() == 2 && !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    // Job 4
     @Test
     public void schoolAndProgramPagesShowDataAndOpenSubPages() {
         SchoolDetailsActivity page = start(SchoolDetailsActivity.class, details("101", "哈佛大学", "测试录取几率"));
@@ -406,7 +402,6 @@ public class SchoolTest {
         assertTrue(js.contains("密歇根大学安娜堡分校") && js.contains("会计学硕士"));
     }
 
-    // Job 5
     @Test
     public void followAfterLoginAndListFollowed() {
         MyApplication.isLogin = false;
@@ -468,7 +463,6 @@ public class SchoolTest {
         return v;
     }
 
-    // Job 6
     @Test
     public void admissionOddsFromSchoolPage() {
         SchoolDetailsActivity page = start(SchoolDetailsActivity.class, details("103", "加州大学洛杉矶分校", "测试录取几率"));
@@ -501,7 +495,7 @@ public class SchoolTest {
         assertTrue(!recommended.isEmpty() && !recommended.contains("加州大学洛杉矶分校"));
     }
 
-    // Job 6 rules: the form's input rules and upper limits.
+    // Admission odds rules: the form's input rules and upper limits.
     @Test
     public void oddsFormInputRulesAndLimits() {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), CalculateOddsActivity.class).putExtra("nid", "101").putExtra("name", "哈佛大学");

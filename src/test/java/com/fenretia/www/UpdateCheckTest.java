@@ -38,7 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** Job 3: the daily update check on the home screen, and the download and install of the new version. */
+/** The daily update check on the home screen, and the download and install of the new version. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UpdateCheckTest.LegacyStorageRequest.class)
 public class UpdateCheckTest {
