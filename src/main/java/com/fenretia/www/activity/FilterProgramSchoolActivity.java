@@ -98,14 +98,14 @@ public class FilterProgramSchoolActivity extends BaseActivity {
                     majorsType.setType_name(typeList.get(1).getType_name());
                     majorsType.setType_value(array.getString(0).split("#")[0]);
                 } else {
-                    for (FilterType array : interestsTypes) {
+                    for (FilterType interest : interestsTypes) {
                         // The cached item's type_name is the code stored in the filter value and
                         // its type_value is the label, so the match is on type_name.
-                        if (array.getType_name().equals(typeList.get(0).getType_value())) {
-                            interestsTv.setText(array.getType_value());
+                        if (interest.getType_name().equals(typeList.get(0).getType_value())) {
+                            interestsTv.setText(interest.getType_value());
                             interestsType.setType_name(typeList.get(0).getType_name());
-                            interestsType.setType_value(array.getType_name());
-                            JSONArray jsonArray = majors.getJSONArray(array.getType_name());
+                            interestsType.setType_value(interest.getType_name());
+                            JSONArray jsonArray = majors.getJSONArray(interest.getType_name());
 
                             if (TextUtils.isEmpty(typeList.get(1).getType_value())) {
                                 //默认选中第一个专业
