@@ -1,6 +1,7 @@
 package com.fenretia.www.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Editable;
@@ -307,7 +308,7 @@ public class CalculateOddsActivity extends BaseActivity {
                 if (null == popWindow) {
                     popWindow = new FilterFieldPopWindow(this, gradeTypes, filterSelect);
                 }
-                popWindow.setBackgroundDrawable(new ColorDrawable(0));
+                popWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 popWindow.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
                 break;
 

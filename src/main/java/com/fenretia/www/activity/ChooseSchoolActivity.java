@@ -1,6 +1,7 @@
 package com.fenretia.www.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Editable;
@@ -364,7 +365,7 @@ public class ChooseSchoolActivity extends BaseActivity {
         if (filterPopWindow == null) {
             filterPopWindow = new FilterFieldPopWindow(ChooseSchoolActivity.this, typeList, filterSelect);
         }
-        filterPopWindow.setBackgroundDrawable(new ColorDrawable(0));
+        filterPopWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         filterPopWindow.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
 
     }

@@ -1,5 +1,6 @@
 package com.fenretia.www.activity;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Editable;
@@ -366,7 +367,7 @@ public class GPACalculatorActivity extends BaseActivity {
             }
         });
         // 如果不设置PopupWindow的背景，无论是点击外部区域还是Back键都无法dismiss弹框
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The content is measured before it is shown so its size can be used to place it.
         int width = 0, height = 0;
         int[] location = new int[2];

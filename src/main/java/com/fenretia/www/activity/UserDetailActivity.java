@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -871,7 +872,7 @@ public class UserDetailActivity extends BaseActivity {
 		}
 
 		// A background drawable is set, here transparent, before showing the window.
-		popWindow.setBackgroundDrawable(new ColorDrawable(0));
+		popWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		popWindow.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
 	}

@@ -2,6 +2,7 @@ package com.fenretia.www.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -21,7 +22,7 @@ public class FenretiaDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.fenretia_dialog);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         titleTv = (TextView) findViewById(R.id.fenretia_dialog_title);
         messageTv = (TextView) findViewById(R.id.fenretia_dialog_message);
     }
