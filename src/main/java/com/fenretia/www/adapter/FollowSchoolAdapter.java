@@ -20,11 +20,11 @@ public class FollowSchoolAdapter extends WNAdapter<School>
 	/**
 	 * 显示排名属性,样式2开关
 	 * */
-	public FollowSchoolAdapter(Context context, List<School> mDatas,int layoutId, boolean bool, boolean bool_2) 
+	public FollowSchoolAdapter(Context context, List<School> mDatas,int layoutId, boolean showRank, boolean setStyle) 
 	{
 		super(context, mDatas, layoutId);
-		this.showRank = bool;
-		this.setStyle = bool_2;
+		this.showRank = showRank;
+		this.setStyle = setStyle;
 	}
 	
 	
@@ -64,7 +64,7 @@ public class FollowSchoolAdapter extends WNAdapter<School>
 				{
 					star = "1星";
 				}
-				viewHolder.setTypeface(R.id.follow_school_item_position, star, mContext.getResources().getColor(R.color.color_0FB5D8), Typeface.DEFAULT, 0);
+				viewHolder.setTypeface(R.id.follow_school_item_position, star, mContext.getResources().getColor(R.color.color_0FB5D8), Typeface.DEFAULT, Typeface.NORMAL);
 			}
 			else 
 			{
