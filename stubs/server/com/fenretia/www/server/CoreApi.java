@@ -288,9 +288,7 @@ public final class CoreApi {
             JSONArray list = new JSONArray();
             int page = page(q.getString("page"));
             for (int i = (page - 1) * 10; i < found.size() && i < page * 10; i++) list.add(question(found.get(i), me, check));
-            JSONObject block1 = new JSONObject();
-            block1.put("list", list);
-            r.put(block, block1);
+            r.put(block, list(list));
         }
         return r;
     }
