@@ -266,9 +266,9 @@ public class SearchSchoolActivity extends BaseActivity {
      * 保存搜索历史标签
      */
     private void saveHistoryLabel(String name) {
-        for (String String : historylabel) {
-            if (name.equals(String)) {
-                historylabel.remove(String);
+        for (String label : historylabel) {
+            if (name.equals(label)) {
+                historylabel.remove(label);
                 break;
             }
         }
