@@ -142,8 +142,8 @@ public class MyAskQuestionActivity extends BaseActivity {
                 @Override
                 public void onSuccess(ResponseInfo<String> responseInfo) {
                     JSONObject jsonObject = FastJSONHelper.parseObject(responseInfo.result);
-                    int i = jsonObject.getIntValue("success");
-                    if (1 == i) {
+                    int success = jsonObject.getIntValue("success");
+                    if (1 == success) {
                         sendButton.setEnabled(true);
                         // The text is cleared before onBackPressed below; otherwise the discard
                         // dialog would appear over a question that was already posted.
