@@ -3,6 +3,7 @@ package com.fenretia.www.activity;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -76,7 +77,7 @@ public class SchoolDetailsActivity extends BaseActivity {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public void initData() {
         aCache = ACache.get(this);
