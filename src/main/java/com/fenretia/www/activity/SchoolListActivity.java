@@ -196,8 +196,8 @@ public class SchoolListActivity extends RefreshBaseActivity {
                             // The school object is read twice: once as a string to build the
                             // School bean, and once as a JSONObject to reach its "school_program"
                             // array.
-                            JSONObject jsonObject1 = info.getJSONObject("school");
-                            JSONArray school_program = jsonObject1.getJSONArray("school_program");
+                            JSONObject schoolObject = info.getJSONObject("school");
+                            JSONArray school_program = schoolObject.getJSONArray("school_program");
                             List<Program> programs = new ArrayList<>();
                             Program program;
                             for (int j = 0; j < school_program.size(); j++) {
